@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.xerces.parsers.DOMParser;
 import org.apache.xml.serialize.OutputFormat;
@@ -24,6 +26,24 @@ import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.SAXParseException;
 
 public class DOMKampagne implements ErrorHandler {
+
+    // Start: DOMKampagne <Datei> [Optionen], jede Option schaltet einen Parameter von DOMStart ein
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.out.println("Aufruf: DOMKampagne <Datei> [-v] [-n] [-s] [-f] [-dv] [-c] [-d] [-a] [-e] [-x]");
+            return;
+        }
+        List<String> optionen = Arrays.asList(args);
+        DOMKampagne kampagne = new DOMKampagne();
+        kampagne.DOMStart(args[0], optionen.contains("-v"), optionen.contains("-n"), optionen.contains("-s"),
+                optionen.contains("-f"), optionen.contains("-dv"), optionen.contains("-c"),
+                optionen.contains("-d"), optionen.contains("-a"), optionen.contains("-e"));
+        if (optionen.contains("-x")) {      // Ausgabe des (ggf. gespeicherten) Dokumentes
+            DOMParser domxmlparser = new DOMParser();
+            domxmlparser.parse(args[0]);
+            kampagne.XMLAusgabe(domxmlparser.getDocument());
+        }
+    }
 
 
     // Document vorbereiten

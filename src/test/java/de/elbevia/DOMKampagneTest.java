@@ -1,0 +1,116 @@
+package de.elbevia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.apache.xerces.parsers.DOMParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+class DOMKampagneTest {
+
+    static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+    static final String HEUTE = Datum.getaktuellesDatum();
+    static final int JAHR = Integer.parseInt(HEUTE.substring(0, 4));
+
+    String ausgabe;
+    String fehler;
+
+    @BeforeAll
+    static void kopiereDtd() throws Exception {
+        Files.createDirectories(Paths.get("target"));
+        Files.copy(Paths.get("daten/kunden.dtd"), Paths.get("target/kunden.dtd"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    // Datum um versatz Tage gegen heute verschoben, im Jahr jahr
+    static String tag(int versatz, int jahr) {
+        return jahr + LocalDate.parse(HEUTE, FORMAT).plusDays(versatz).format(FORMAT).substring(4);
+    }
+
+    static String person(String nachname, String vorname, String geburtsdatum, String geschlecht) {
+        return "<Person><Nachname>" + nachname + "</Nachname><Vorname>" + vorname + "</Vorname><Geburtsdatum>"
+                + geburtsdatum + "</Geburtsdatum><Geschlecht>" + geschlecht + "</Geschlecht><Kundenart>Neukunde"
+                + "</Kundenart><Familienstand>ledig</Familienstand><Postleitzahl>01067</Postleitzahl><Ort>Dresden"
+                + "</Ort><Strasse>Elbstraße 1</Strasse></Person>";
+    }
+
+    static String schreibe(String name, String kunden) throws Exception {
+        String datei = "target/" + name + ".xml";
+        Files.write(Paths.get(datei), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+                + "<!DOCTYPE Kunden SYSTEM \"kunden.dtd\">\n<Kunden>" + kunden + "</Kunden>\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        return datei;
+    }
+
+    void starte(String eingabe, String... args) throws Exception {
+        PrintStream out = System.out, err = System.err;
+        InputStream in = System.in;
+        ByteArrayOutputStream bout = new ByteArrayOutputStream(), berr = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bout, true, "UTF-8"));
+        System.setErr(new PrintStream(berr, true, "UTF-8"));
+        System.setIn(new ByteArrayInputStream(eingabe.getBytes(Charset.defaultCharset())));
+        try {
+            DOMKampagne.main(args);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+            System.setIn(in);
+        }
+        ausgabe = bout.toString("UTF-8");
+        fehler = berr.toString("UTF-8");
+    }
+
+    static Document lies(String datei) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(datei);
+        return parser.getDocument();
+    }
+
+    @Test
+    void berichtNenntGeburtstageSeitLetztemStartUndHeute() throws Exception {
+        String datei = schreibe("bericht", "<Stichtag>" + tag(-10, JAHR) + "</Stichtag>"
+                + person("Öhler", "Max", tag(-5, 1970), "m") + person("Weiß", "Erna", tag(0, 1980), "w")
+                + person("Lange", "Otto", tag(5, 1960), "m"));
+        starte("", datei);
+        assertTrue(ausgabe.contains("letztmalig am " + tag(-10, JAHR) + " gestartet"), ausgabe);
+        assertTrue(ausgabe.contains("Herr Max Öhler geboren am " + tag(-5, 1970)
+                + " hat nach dem letzten Programmstart Geburtstag gehabt.\nBitte nachträglich zum "
+                + (JAHR - 1970) + ". gratulieren."), ausgabe);
+        assertTrue(ausgabe.contains("Frau Erna Weiß geboren am " + tag(0, 1980)
+                + " hat heute Geburtstag.\nBitte zum " + (JAHR - 1980) + ". gratulieren."), ausgabe);
+        assertFalse(ausgabe.contains("Lange"), ausgabe);
+    }
+
+    @Test
+    void validierungMeldetFehlerUndNichtWohlgeformtes() throws Exception {
+        starte("", schreibe("ungueltig", "<Stichtag>2020.01.01</Stichtag><Telefon>0351</Telefon>"), "-v");
+        assertTrue(fehler.matches("(?s).*Error in .*ungueltig.xml at line 3.*"), fehler);
+        starte("", schreibe("kaputt", "<Stichtag>2020.01.01</Person>"));
+        assertTrue(fehler.contains("Fatal Error in "), fehler);
+    }
+
+    @Test
+    void ausgabeZeigtDieKnoten() throws Exception {
+        starte("", schreibe("ausgabe", "<Stichtag>2020.01.01</Stichtag>"), "-x");
+        assertTrue(ausgabe.contains("NodeName=Stichtag"), ausgabe);
+        assertTrue(ausgabe.contains("TEXT_NODE  Inhalt: 2020.01.01"), ausgabe);
+    }
+}
