@@ -2,9 +2,10 @@ package de.elbevia;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -433,9 +434,8 @@ public class DOMKampagne implements ErrorHandler {
                     }
                     fneu.renameTo(new File(homedir, urialt));
                 }
-                // FileWriter uses the platform default charset, which may not match the declared
-                // ISO-8859-1.
-                PrintWriter fileout = new PrintWriter(new FileWriter(fneu));
+                // geschrieben wird in der deklarierten Kodierung ISO-8859-1
+                PrintWriter fileout = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fneu), "ISO-8859-1"));
                 fileout.write(stringOut.toString());
                 fileout.close();
             } catch (IOException fex) {

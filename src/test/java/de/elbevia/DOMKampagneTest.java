@@ -113,4 +113,26 @@ class DOMKampagneTest {
         assertTrue(ausgabe.contains("NodeName=Stichtag"), ausgabe);
         assertTrue(ausgabe.contains("TEXT_NODE  Inhalt: 2020.01.01"), ausgabe);
     }
+
+    @Test
+    void speichernSetztStichtagUndBehaeltUmlaute() throws Exception {
+        StringBuilder stichtage = new StringBuilder();
+        for (int i = 1; i <= 7; i++) {
+            stichtage.append("<Stichtag>").append(tag(-i, JAHR - 1)).append("</Stichtag>");
+        }
+        String datei = schreibe("kunden", stichtage + person("Müller", "Jörg", tag(0, 1990), "m"));
+        byte[] vorher = Files.readAllBytes(Paths.get(datei));
+        starte("", datei, "-a");
+
+        NodeList nodes = lies(datei).getElementsByTagName("Stichtag");
+        assertEquals(6, nodes.getLength());
+        assertEquals(HEUTE, nodes.item(0).getTextContent());
+        assertEquals(tag(-1, JAHR - 1), nodes.item(1).getTextContent());
+        assertEquals(new String(vorher, StandardCharsets.ISO_8859_1),
+                new String(Files.readAllBytes(Paths.get("target/kunden.alt")), StandardCharsets.ISO_8859_1));
+
+        starte("", datei, "-a");
+        assertTrue(ausgabe.contains("letztmalig am " + HEUTE + " gestartet"), ausgabe);
+        assertTrue(ausgabe.contains("Herr Jörg Müller geboren am"), ausgabe);
+    }
 }
