@@ -46,6 +46,8 @@ public class DOMKampagne implements ErrorHandler {
         }
     }
 
+    // ein Reader für alle Eingaben, damit über eine Pipe gelieferte Zeilen nicht verloren gehen
+    private BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 
     // Document vorbereiten
     public void DOMStart(String uri, boolean setvalidation, boolean setnamespaces, boolean setschema,
@@ -262,8 +264,6 @@ public class DOMKampagne implements ErrorHandler {
                     if (elementname.compareTo("Geburtsdatum") == 0) {
                         geburts = new Datum(elementinhalt);
                     }
-                    // Reads "Hochzeitsdatum", while erfasseElemente writes "Hochzeitstag", so
-                    // entries added by console are not picked up here.
                     if (elementname.compareTo("Hochzeitsdatum") == 0)
                         hochzeits = new Datum(elementinhalt);
                     if (elementname.compareTo("Geschlecht") == 0) {
@@ -343,7 +343,7 @@ public class DOMKampagne implements ErrorHandler {
         elemperson.appendChild(elem1);
 
         eingabe = KonsoleEingabe("Hochzeitstag im Format yyyy.mm.dd");
-        elem1 = doc.createElement("Hochzeitstag");
+        elem1 = doc.createElement("Hochzeitsdatum");
         elem1.appendChild(doc.createTextNode(eingabe));
         elemperson.appendChild(elem1);
 
@@ -385,9 +385,6 @@ public class DOMKampagne implements ErrorHandler {
 
     public String KonsoleEingabe(String text) {
         String eingabe = "";
-        // A fresh reader per call; buffered input beyond the first line may be lost between
-        // prompts when System.in is piped.
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         System.out.print("Bitte Daten für Element " + text + " eingeben: ");
         try {
             // readLine returns null at end of input, which then reaches createTextNode and

@@ -135,4 +135,35 @@ class DOMKampagneTest {
         assertTrue(ausgabe.contains("letztmalig am " + HEUTE + " gestartet"), ausgabe);
         assertTrue(ausgabe.contains("Herr Jörg Müller geboren am"), ausgabe);
     }
+
+    @Test
+    void erfassenFuegtPersonenAn() throws Exception {
+        String datei = schreibe("erfassen", "<Stichtag>" + tag(-1, JAHR) + "</Stichtag>");
+        starte("Kühn\n\nIlse\n" + tag(0, 1955) + "\n1980.05.17\nw\nNeukunde\nverheiratet\n01099\nDresden\nHauptstraße 2\n",
+                datei, "-e", "-a");
+        starte("Zöllner\nBrandt\nUwe\n1966.01.02\n1990.02.03\nm\nStammkunde\nverheiratet\n01157\nDresden\nAm Hang 4\n",
+                datei, "-e", "-a");
+
+        Element root = lies(datei).getDocumentElement();
+        NodeList personen = root.getElementsByTagName("Person");
+        Element ilse = (Element) personen.item(0), uwe = (Element) personen.item(1);
+        assertEquals(2, personen.getLength());
+        assertEquals(root, uwe.getParentNode());
+        assertEquals(HEUTE, ilse.getAttribute("geaendert"));
+        StringBuilder namen = new StringBuilder();
+        for (Node kind = ilse.getFirstChild(); kind != null; kind = kind.getNextSibling()) {
+            if (kind.getNodeType() == Node.ELEMENT_NODE) {
+                namen.append(kind.getNodeName()).append(' ');
+            }
+        }
+        assertEquals("Nachname Vorname Geburtsdatum Hochzeitsdatum Geschlecht Kundenart Familienstand "
+                + "Postleitzahl Ort Strasse ", namen.toString());
+        assertEquals("1980.05.17", ilse.getElementsByTagName("Hochzeitsdatum").item(0).getTextContent());
+        assertEquals(0, ilse.getElementsByTagName("Geburtsname").getLength());
+        assertEquals("Nachname", uwe.getElementsByTagName("Geburtsname").item(0).getParentNode().getNodeName());
+
+        starte("", datei, "-v");
+        assertEquals("", fehler);
+        assertTrue(ausgabe.contains("Frau Ilse Kühn geboren am " + tag(0, 1955) + " hat heute Geburtstag."), ausgabe);
+    }
 }
