@@ -81,9 +81,8 @@ public class DOMKampagne implements ErrorHandler {
                 stichtag.setdatum(node.getNodeValue());
             }
 
-            // This runs even when no Stichtag exists, so a document without one fails here and
-            // lands in the generic exception handler.
-            Node parentnode = nodes.item(0).getParentNode();
+            // Without any Stichtag the new one goes into the root element.
+            Node parentnode = (nodes.getLength() > 0) ? nodes.item(0).getParentNode() : domdoc.getDocumentElement();
             // The live NodeList shrinks with each removal, so index 5 always points at the next
             // surplus entry; five old dates remain, plus the new one inserted below gives six.
             while (nodes.getLength() > 5) {   // solange Anzahl der Stichtage > 5
@@ -91,9 +90,9 @@ public class DOMKampagne implements ErrorHandler {
             }
             Element stichelem = domdoc.createElement("Stichtag");
             stichelem.appendChild(domdoc.createTextNode(Datum.getaktuellesDatum()));
-            // Inserting before item(0) puts today's date first, so the next run reads it as the
-            // previous start date.
-            parentnode.insertBefore(stichelem, nodes.item(0));
+            // Inserting before item(0), or before the root's first child when there is no Stichtag,
+            // puts today's date first, so the next run reads it as the previous start date.
+            parentnode.insertBefore(stichelem, (nodes.getLength() > 0) ? nodes.item(0) : parentnode.getFirstChild());
             // aktuelles Datum als ersten Stichtag in die Liste eintragen
 
             System.out.print("Kampagne wurde letztmalig am " + stichtag.getdatum() + " gestartet. ");
@@ -251,8 +250,11 @@ public class DOMKampagne implements ErrorHandler {
                     elementname = kindelemente.item(j).getNodeName();
                     // übernehme Inhalt vom gefundenen Element
                     NodeList inhalt = kindelemente.item(j).getChildNodes();
-                    // Takes only the first child node; an empty element makes item(0) null and
-                    // throws, and a leading comment gives its text instead.
+                    // An empty element counts as missing, so its default stays; otherwise only the
+                    // first child node is taken, and a leading comment gives its text instead.
+                    if (inhalt.getLength() == 0) {
+                        continue;
+                    }
                     elementinhalt = inhalt.item(0).getNodeValue();
 
                     if (elementname.compareTo("Nachname") == 0) {
@@ -387,9 +389,11 @@ public class DOMKampagne implements ErrorHandler {
         String eingabe = "";
         System.out.print("Bitte Daten für Element " + text + " eingeben: ");
         try {
-            // readLine returns null at end of input, which then reaches createTextNode and
-            // length().
+            // readLine returns null at end of input; that counts as an empty entry.
             eingabe = console.readLine();
+            if (eingabe == null) {
+                eingabe = "";
+            }
         }
         catch (IOException ex) {
             ex.printStackTrace(System.err);
@@ -405,8 +409,8 @@ public class DOMKampagne implements ErrorHandler {
             StringWriter stringOut = new StringWriter();
             XMLSerializer serial = new XMLSerializer(stringOut, format);
             serial.asDOMSerializer();
-            // Only the root element is serialized, so the DOCTYPE and nodes outside the root are
-            // not written.
+            // Only the root element is serialized; the DOCTYPE is still written, as OutputFormat
+            // takes it from doc, but other nodes outside the root are not.
             serial.serialize(doc.getDocumentElement());
 
             try {
@@ -417,11 +421,10 @@ public class DOMKampagne implements ErrorHandler {
                 // fassen Sie das einlesende XML-Dokument mit der uri als Dateiname auf.
 
                 if (fneu.exists()) {        // falls neues Dokument bereits vorhanden, dann Rename !
-                    // Without a dot indexOf returns -1 and substring throws; the backup name is
-                    // everything up to the first dot plus ".alt", e.g. kunden.xml gives
-                    // kunden.alt.
-                    int pos = uri.indexOf(".");
-                    String urialt = uri.substring(0, pos);
+                    // The backup name is everything up to the first dot of the file name plus ".alt",
+                    // e.g. kunden.xml gives kunden.alt; a name without a dot gets ".alt" appended.
+                    int pos = uri.indexOf(".", uri.lastIndexOf("/") + 1);
+                    String urialt = (pos < 0) ? uri : uri.substring(0, pos);
                     urialt = urialt.concat(".alt");
                     File falt = new File(homedir, urialt);
                     if (falt.exists()) {

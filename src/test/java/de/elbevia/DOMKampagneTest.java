@@ -87,7 +87,7 @@ class DOMKampagneTest {
     @Test
     void berichtNenntGeburtstageSeitLetztemStartUndHeute() throws Exception {
         String datei = schreibe("bericht", "<Stichtag>" + tag(-10, JAHR) + "</Stichtag>"
-                + person("Öhler", "Max", tag(-5, 1970), "m") + person("Weiß", "Erna", tag(0, 1980), "w")
+                + person("Öhler", "Max", tag(-5, 1970), "m").replace("Neukunde", "") + person("Weiß", "Erna", tag(0, 1980), "w")
                 + person("Lange", "Otto", tag(5, 1960), "m"));
         starte("", datei);
         assertTrue(ausgabe.contains("letztmalig am " + tag(-10, JAHR) + " gestartet"), ausgabe);
@@ -134,6 +134,13 @@ class DOMKampagneTest {
         starte("", datei, "-a");
         assertTrue(ausgabe.contains("letztmalig am " + HEUTE + " gestartet"), ausgabe);
         assertTrue(ausgabe.contains("Herr Jörg Müller geboren am"), ausgabe);
+
+        String ohneStichtag = schreibe("ohneStichtag", person("Lange", "Otto", tag(0, 1960), "m"));
+        starte("", ohneStichtag, "-a");
+        assertTrue(ausgabe.contains("Herr Otto Lange geboren am " + tag(0, 1960) + " hat heute Geburtstag."), ausgabe);
+        starte("", ohneStichtag, "-v");
+        assertEquals("", fehler);
+        assertTrue(ausgabe.contains("letztmalig am " + HEUTE + " gestartet"), ausgabe);
     }
 
     @Test
