@@ -318,7 +318,6 @@ public class DOMKampagne implements ErrorHandler {
 
     // Anfügen eines zusätzlichen Personeneintrages mit Eingaben von der Konsole
     public void erfasseElemente(Document doc, Node root) {
-        Datum stichtag = new Datum();
         Element elemperson = doc.createElement("Person");
 
         System.out.println("Bitte geben Sie die hinzuzufügenden Personendaten ein !");
