@@ -413,10 +413,10 @@ public class DOMKampagne implements ErrorHandler {
             serial.serialize(doc.getDocumentElement());
 
             try {
-                File homedir = new File(System.getProperty("user.dir"));
+                File arbeitsverzeichnis = new File(System.getProperty("user.dir"));
                 // uri is taken as a file name relative to the working directory; a real URL would
                 // not map to a file here.
-                File fneu = new File(homedir, uri);
+                File fneu = new File(arbeitsverzeichnis, uri);
                 // fassen Sie das einlesende XML-Dokument mit der uri als Dateiname auf.
 
                 if (fneu.exists()) {        // falls neues Dokument bereits vorhanden, dann Rename !
@@ -425,13 +425,13 @@ public class DOMKampagne implements ErrorHandler {
                     int pos = uri.indexOf(".", uri.lastIndexOf("/") + 1);
                     String urialt = (pos < 0) ? uri : uri.substring(0, pos);
                     urialt = urialt.concat(".alt");
-                    File falt = new File(homedir, urialt);
+                    File falt = new File(arbeitsverzeichnis, urialt);
                     if (falt.exists()) {
                         // An older backup is removed so the rename can take its place; the results
                         // of delete and renameTo are not checked.
                         falt.delete();
                     }
-                    fneu.renameTo(new File(homedir, urialt));
+                    fneu.renameTo(new File(arbeitsverzeichnis, urialt));
                 }
                 // geschrieben wird in der deklarierten Kodierung ISO-8859-1
                 PrintWriter fileout = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fneu), "ISO-8859-1"));
